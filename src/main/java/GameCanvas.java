@@ -1822,6 +1822,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     menuScreen.includeFirst = resumeAllowed;
     menuScreen.resetSelection();
 
+    keysPressed[4] = keysPressed[5] = false;
     keysPressed[6] = false;
     
     state = 5;
