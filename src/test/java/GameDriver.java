@@ -2,8 +2,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -123,8 +125,8 @@ class GameDriver
 	static void enterName(String name) throws Exception
 	{
 		PlayerNameForm form = (PlayerNameForm) get(game, "optionsScreen");
-		((javax.microedition.lcdui.TextField) get(form, "nameField")).setString(name);
-		form.commandAction((javax.microedition.lcdui.Command) get(form, "okCommand"), form);
+		((TextField) get(form, "nameField")).setString(name);
+		form.commandAction((Command) get(form, "okCommand"), form);
 	}
 
 
