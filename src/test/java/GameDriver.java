@@ -100,11 +100,15 @@ class GameDriver
 	/**
 	 * Sets a private field.
 	 */
-	static void set(Object owner, String name, Object value) throws Exception
+	static void set(Object owner, String name, Object value)
 	{
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(owner, value);
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 
@@ -202,17 +206,24 @@ class GameDriver
 
 
 	/**
-	 * Ends the level number's wait and waits for play.
+	 * Ends the wait of the screen on show: sets its timer, again until
+	 * the game loop has gone on to another state.
+	 */
+	static void skip(String timer) throws Exception
+	{
+		int shown = state();
+		waitFor(() -> {
+			set(game, timer, Long.valueOf(3000));
+			return state() != shown;
+		});
+	}
+
+
+	/**
+	 * Ends the level number's wait: play starts.
 	 */
 	static void play() throws Exception
 	{
-		waitFor(() -> {
-			try {
-				set(game, "messageTimer", Long.valueOf(3000));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return state() == 7;
-		});
+		skip("messageTimer");
 	}
 }

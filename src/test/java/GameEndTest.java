@@ -49,8 +49,8 @@ public class GameEndTest extends GameDriver
 		layOut(0);
 		play();
 		waitFor(() -> state() == 8);
-		set(game, "levelStartTimer", Long.valueOf(3000));
-		waitFor(() -> state() == 5);
+		skip("levelStartTimer");
+		assertEquals(5, state());
 		assertEquals(-1, savedTable().findPlayer());
 
 		/* Time runs out after three jewels: the high scores show them. */
@@ -64,8 +64,8 @@ public class GameEndTest extends GameDriver
 		waitFor(() -> (Integer) get(game, "jewelsCleared") == 3);
 		set(game, "timeLeft", Long.valueOf(1));
 		waitFor(() -> state() == 8);
-		set(game, "levelStartTimer", Long.valueOf(3000));
-		waitFor(() -> state() == 12);
+		skip("levelStartTimer");
+		assertEquals(12, state());
 		assertTrue(entries(savedTable()).contains("Time 3, "));
 	}
 
@@ -76,8 +76,8 @@ public class GameEndTest extends GameDriver
 		layOut(9);
 		play();
 		waitFor(() -> state() == 9);
-		set(game, "levelClearTimer", Long.valueOf(3000));
-		waitFor(() -> state() == 6);
+		skip("levelClearTimer");
+		assertEquals(6, state());
 		assertEquals(2, get(game, "level"));
 		assertEquals(300000L, get(game, "timeLeft"));
 
@@ -87,8 +87,8 @@ public class GameEndTest extends GameDriver
 		play();
 		set(game, "totalRemoved", Integer.valueOf(100));
 		waitFor(() -> state() == 9);
-		set(game, "levelClearTimer", Long.valueOf(3000));
-		waitFor(() -> state() == 11);
+		skip("levelClearTimer");
+		assertEquals(11, state());
 		assertFalse((Boolean) get(game, "resumeAllowed"));
 	}
 
