@@ -87,7 +87,7 @@ public final class HighScoreTable
 		} catch (RecordStoreException rse) {
 			System.out.println(rse);
 			rse.printStackTrace();
-			success = false;
+			return false;
 		}
 
 		try {
@@ -155,6 +155,7 @@ public final class HighScoreTable
 		} catch (RecordStoreException rse) {
 			System.out.println(rse);
 			rse.printStackTrace();
+			return;
 		}
 
 		try {

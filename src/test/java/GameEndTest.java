@@ -2,14 +2,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /**
  * Game over, level complete and the high score table.
@@ -112,5 +117,21 @@ public class GameEndTest extends GameDriver
 		table.submit(5);
 		table.save();
 		assertEquals("Ann 40, bob 10, Noname 0, Noname 0, Noname 0, Noname 0, ", entries(savedTable()));
+
+		/* A record store that cannot open: the table starts anew and keeps the scores in play. */
+		Common host = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager phone = host.getRecordStoreManager();
+		host.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(RecordStoreManager.class.getClassLoader(),
+				new Class[] {RecordStoreManager.class}, (proxy, method, args) -> {
+					throw new RecordStoreFullException();
+				}));
+		try {
+			table = savedTable();
+			table.submit(50);
+			table.save();
+			assertEquals("Bob 50, Noname 0, Noname 0, Noname 0, Noname 0, Noname 0, ", entries(table));
+		} finally {
+			host.setRecordStoreManager(phone);
+		}
 	}
 }
