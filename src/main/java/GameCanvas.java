@@ -742,7 +742,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         board[j][i].reset();
 
         int kindOfJewel = randomInt(board[j][i].getColCount());
-        board[j][i].setLane(kindOfJewel);
+        board[j][i].setKind(kindOfJewel);
         board[j][i].setVisible(true);
       }
     }
@@ -1011,17 +1011,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
           spawnFallingJewels();
 
-          int selectedLane = selectedJewel.getKind();
+          int selectedKind = selectedJewel.getKind();
           Image selectedOverlay = selectedJewel.getOverlay();
           int selectedFrame = selectedJewel.overlayFrame;
           
-          selectedJewel.setLane(board[cursorRow][cursorCol].getKind());
+          selectedJewel.setKind(board[cursorRow][cursorCol].getKind());
           selectedJewel.setOverlay(board[cursorRow][cursorCol].getOverlay());
           selectedJewel.overlayFrame = board[cursorRow]
                                               [cursorCol].overlayFrame;
 
           // Ok swap 'em
-          board[cursorRow][cursorCol].setLane(selectedLane);
+          board[cursorRow][cursorCol].setKind(selectedKind);
           
           // The overlay and its frame are swapped too.
           board[cursorRow][cursorCol].setOverlay(selectedOverlay);
@@ -1349,12 +1349,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     // Sometimes a flaming jewel, while fewer than two are on the board.
     if (rand == jewel.getColCount() && fireCount < 2) {
-      jewel.setLane(jewel.getColCount() - 1);
+      jewel.setKind(jewel.getColCount() - 1);
       jewel.setOverlay(fireImage);
       jewel.overlayFrame = 1;
     }
     else
-      jewel.setLane(randomInt(jewel.getColCount()));
+      jewel.setKind(randomInt(jewel.getColCount()));
     
     jewel.setVisible(true);
 
@@ -1379,12 +1379,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     rand = randomInt(jewel.getColCount() + 1);
 
     if (rand == jewel.getColCount() && fireCount < 2) {
-      jewel.setLane(jewel.getColCount() - 1);
+      jewel.setKind(jewel.getColCount() - 1);
       jewel.setOverlay(fireImage);
       jewel.overlayFrame = 1;
     }
     else
-      jewel.setLane(randomInt(jewel.getColCount()));
+      jewel.setKind(randomInt(jewel.getColCount()));
     
     jewel.setVisible(true);
     

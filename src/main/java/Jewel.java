@@ -38,7 +38,7 @@ final class Jewel extends TiledSprite
         setColumn(0);
 
         /* Give a random kind */
-        setLane(this.game.randomInt(getColCount()));
+        setKind(this.game.randomInt(getColCount()));
 
         setAnchor(getCellWidth() - 2, getCellHeight() - 2);
 
@@ -113,7 +113,7 @@ final class Jewel extends TiledSprite
         overlay = null;
         overlayFrame = 0;
 
-        setLane(game.randomInt(getColCount()));
+        setKind(game.randomInt(getColCount()));
 	}
 
 
@@ -223,7 +223,7 @@ final class Jewel extends TiledSprite
     /**
      * Sets the kind of jewel.
      */
-    public final void setLane(int kind)
+    public final void setKind(int kind)
     {
     	setColumn(kind);
     }

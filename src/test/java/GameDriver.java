@@ -199,7 +199,7 @@ class GameDriver
 		Rect bounds = (Rect) get(game, "boardBounds");
 		Jewel jewel = new Jewel(game, game.jewelsImage);
 		jewel.setPosition(bounds.left + col * 15, bounds.top + row * 15);
-		jewel.setLane(kind);
+		jewel.setKind(kind);
 		jewel.setVisible(true);
 		return jewel;
 	}

@@ -63,7 +63,7 @@ public class GameEndTest extends GameDriver
 		newGame();
 		layOut(6);
 		Jewel[][] b = board();
-		for (int i = 0; i < 3; i++) b[8][i].setLane(0);
+		for (int i = 0; i < 3; i++) b[8][i].setKind(0);
 		call("matchAndRemove", Jewel.class, b[8][0]);
 		play();
 		waitFor(() -> (Integer) get(game, "jewelsCleared") == 3);

@@ -38,9 +38,9 @@ public class PlayTest extends GameDriver
 	{
 		layOut(6);
 		Jewel[][] b = board();
-		b[8][0].setLane(5);
-		b[8][1].setLane(5);
-		b[7][3].setLane(5);
+		b[8][0].setKind(5);
+		b[8][1].setKind(5);
+		b[7][3].setKind(5);
 		Jewel above = b[7][0], top = b[6][0];
 		play();
 
@@ -94,10 +94,10 @@ public class PlayTest extends GameDriver
 		for (int[][] line : lines) {
 			layOut(6);
 			Jewel[][] b = board();
-			b[line[0][0]][line[0][1]].setLane(0);
-			b[line[1][0]][line[1][1]].setLane(0);
+			b[line[0][0]][line[0][1]].setKind(0);
+			b[line[1][0]][line[1][1]].setKind(0);
 			assertFalse((Boolean) call("matchAndRemove", Jewel.class, b[line[1][0]][line[1][1]]));
-			b[line[2][0]][line[2][1]].setLane(0);
+			b[line[2][0]][line[2][1]].setKind(0);
 			assertTrue((Boolean) call("matchAndRemove", Jewel.class, b[line[1][0]][line[1][1]]));
 			for (int[] cell : line) assertTrue(b[cell[0]][cell[1]].isAnimating());
 		}
@@ -108,7 +108,7 @@ public class PlayTest extends GameDriver
 	{
 		layOut(6);
 		Jewel[][] b = board();
-		for (int j = 6; j < 9; j++) b[j][4].setLane(9);
+		for (int j = 6; j < 9; j++) b[j][4].setKind(9);
 		assertFalse((Boolean) call("matchAndRemove", Jewel.class, b[8][4]));
 		assertFalse(b[8][4].isAnimating());
 

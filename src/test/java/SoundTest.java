@@ -30,9 +30,9 @@ public class SoundTest extends GameDriver
 		newGame();
 		layOut(6);
 		Jewel[][] b = board();
-		b[8][0].setLane(5);
-		b[8][1].setLane(5);
-		b[7][2].setLane(5);
+		b[8][0].setKind(5);
+		b[8][1].setKind(5);
+		b[7][2].setKind(5);
 		play();
 		while ((Character) get(game, "cursorRow") != 7) key(50);
 		while ((Character) get(game, "cursorCol") != 2) key(52);
