@@ -84,8 +84,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     private int creditsY; // Vertical coordinate of the credits.
 
-    private HighScoreTable gameMenu; // Menu screen with high scores etc.
-    private PlayerNameForm optionsScreen; //  Options screen to set player name etc.
+    private HighScoreTable highScoreTable; // The high score table.
+    private PlayerNameForm nameForm; // The form to enter the player name.
 
     private boolean levelEnded = false; // True after a level is completed, until the next one starts.
 
@@ -233,11 +233,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
                           font);
 
 
-    // Create the options screen.
-    optionsScreen = new PlayerNameForm(display, this);
+    // Create the player name form.
+    nameForm = new PlayerNameForm(display, this);
 
-    // Create the high score menu.
-    gameMenu = new HighScoreTable(optionsScreen, getWidth(), getHeight(), font);
+    // Create the high score table.
+    highScoreTable = new HighScoreTable(nameForm, getWidth(), getHeight(), font);
 
     // Current state of the keys.
     for (int i = 0; i < 5; ++i)
@@ -420,8 +420,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
           if (levelStartTimer > 3000) {
             levelStartTimer = 0;
-            if (gameMenu.findPlayer() != -1)
-              showGameMenu();
+            if (highScoreTable.findPlayer() != -1)
+              showHighScores();
             else
               showMenu();
           }
@@ -466,7 +466,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
       case 12: // High scores
         drawBuffer(g);
         drawBackground(g);
-        gameMenu.draw(g);
+        highScoreTable.draw(g);
         break;
     }
   }
@@ -492,7 +492,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
   /**
     * Displays the high score table.
     */
-  private void showGameMenu() {
+  private void showHighScores() {
     state = 12;
   }
 
@@ -786,8 +786,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     
     resumeAllowed = false;
 
-    gameMenu.submit(jewelsCleared);
-    gameMenu.save();
+    highScoreTable.submit(jewelsCleared);
+    highScoreTable.save();
 
     levelStartTimer = 0;
 
@@ -815,8 +815,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     
     levelEnded = true;
 
-    gameMenu.submit(jewelsCleared);
-    gameMenu.save();
+    highScoreTable.submit(jewelsCleared);
+    highScoreTable.save();
 
     levelClearTimer = 0;
 
@@ -836,7 +836,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
       case 4:
         if (keysPressed[6]) {
           keysPressed[6] = false;
-          display.setCurrent(optionsScreen);
+          display.setCurrent(nameForm);
           return;
         }
         return;
@@ -861,8 +861,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         if (keysPressed[6]) {
           keysPressed[6] = false;
           
-          if (levelEnded && gameMenu.findPlayer() != -1)
-            showGameMenu();
+          if (levelEnded && highScoreTable.findPlayer() != -1)
+            showHighScores();
           else
             showMenu();
 
@@ -1853,7 +1853,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         break;
 
       case 3: // High scores
-        showGameMenu();
+        showHighScores();
         break;
 
       case 4: // Help

@@ -128,7 +128,7 @@ class GameDriver
 	 */
 	static void enterName(String name) throws Exception
 	{
-		PlayerNameForm form = (PlayerNameForm) get(game, "optionsScreen");
+		PlayerNameForm form = (PlayerNameForm) get(game, "nameForm");
 		((TextField) get(form, "nameField")).setString(name);
 		form.commandAction((Command) get(form, "okCommand"), form);
 	}

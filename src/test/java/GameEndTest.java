@@ -33,7 +33,7 @@ public class GameEndTest extends GameDriver
 	 */
 	private static HighScoreTable savedTable() throws Exception
 	{
-		return new HighScoreTable((PlayerNameForm) get(game, "optionsScreen"), 176, 208, (Font) get(game, "font"));
+		return new HighScoreTable((PlayerNameForm) get(game, "nameForm"), 176, 208, (Font) get(game, "font"));
 	}
 
 	private static String entries(HighScoreTable table)

@@ -42,7 +42,7 @@ public class StartTest extends GameDriver
 		enterName("Ann");
 		waitFor(() -> current() == game);
 		assertEquals(5, state());
-		HighScoreTable table = (HighScoreTable) get(game, "gameMenu");
+		HighScoreTable table = (HighScoreTable) get(game, "highScoreTable");
 		table.submit(7);
 		assertEquals(0, table.findPlayer());
 		assertEquals("Ann", ((ScoreEntry) ((java.util.Vector) get(table, "entries")).elementAt(0)).name);
