@@ -70,7 +70,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     private long splashTimer = 0; // Time passed while displaying the splash screen.
     private long messageTimer = 0; // Time passed while displaying the level number
     private long levelClearTimer = 0; // Level clear timer. 
-    private long levelStartTimer = 0; // Game over message timer. 
+    private long gameOverTimer = 0; // Game over message timer. 
     private long introTimer = 0; // Timer of the text shown before the title screen. 
     private long blinkTimer = 0; // For making the press fire text blink.
     private boolean blinkOn = true;
@@ -416,10 +416,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
           
         if (!paused) {
           drawCenteredText(g, Texts.getText(10), highlightFont);
-          levelStartTimer += frameDelta;
+          gameOverTimer += frameDelta;
 
-          if (levelStartTimer > 3000) {
-            levelStartTimer = 0;
+          if (gameOverTimer > 3000) {
+            gameOverTimer = 0;
             if (highScoreTable.findPlayer() != -1)
               showHighScores();
             else
@@ -789,7 +789,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     highScoreTable.submit(jewelsCleared);
     highScoreTable.save();
 
-    levelStartTimer = 0;
+    gameOverTimer = 0;
 
     // Reset the frame timer after saving the score.
     lastFrameTime = System.currentTimeMillis();

@@ -54,7 +54,7 @@ public class GameEndTest extends GameDriver
 		layOut(0);
 		play();
 		waitFor(() -> state() == 8);
-		skip("levelStartTimer");
+		skip("gameOverTimer");
 		assertEquals(5, state());
 		assertEquals(-1, savedTable().findPlayer());
 
@@ -69,7 +69,7 @@ public class GameEndTest extends GameDriver
 		waitFor(() -> (Integer) get(game, "jewelsCleared") == 3);
 		set(game, "timeLeft", Long.valueOf(1));
 		waitFor(() -> state() == 8);
-		skip("levelStartTimer");
+		skip("gameOverTimer");
 		assertEquals(12, state());
 		assertTrue(entries(savedTable()).contains("Time 3, "));
 	}

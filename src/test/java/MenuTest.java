@@ -51,7 +51,7 @@ public class MenuTest extends GameDriver
 		key(53);
 		set(game, "timeLeft", Long.valueOf(1));
 		waitFor(() -> state() == 8);
-		skip("levelStartTimer");
+		skip("gameOverTimer");
 		menu();
 		assertFalse(menu.includeFirst);
 	}
