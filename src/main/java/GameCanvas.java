@@ -285,7 +285,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     state = 1;
     
     try {
-      while (thisThread == gameThread && thisThread != null && !midlet.started) {
+      while (thisThread == gameThread && thisThread != null && !midlet.quitRequested) {
 
         long currentFrameTime = System.currentTimeMillis();
         
@@ -1869,7 +1869,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         break;
 
       case 7: // Exit
-        midlet.started = true;
+        midlet.quitRequested = true;
         break;
     }
   }

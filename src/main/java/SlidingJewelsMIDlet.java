@@ -12,9 +12,10 @@ public class SlidingJewelsMIDlet extends MIDlet {
 	private GameCanvas game;
 
 	/**
-	 * Flag that is reset whenever the app is started.
+	 * Flag that is set when the player quits, and reset whenever the
+	 * app is started.
 	 */
-	public boolean started = false;
+	public boolean quitRequested = false;
 
     /**
      * Constructs and initializes the game.
@@ -30,7 +31,7 @@ public class SlidingJewelsMIDlet extends MIDlet {
      */
 	protected void startApp() throws MIDletStateChangeException
 	{
-        started = false;
+        quitRequested = false;
         Display.getDisplay(this).setCurrent(game);
         game.startGame();
     }
