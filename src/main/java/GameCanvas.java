@@ -634,7 +634,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     */
   private void drawHelp(Graphics g) {
     final String title = Texts.getText(14);
-    final String[] labels = new String [] {
+    final String[] keys = new String [] {
       Texts.getText(15),
       "2",
       "8",
@@ -644,12 +644,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
       "*",
       "#"
     };
-    final String[] keys = { Texts.getText(27), Texts.getText(17), 
+    final String[] actions = { Texts.getText(27), Texts.getText(17), 
                             Texts.getText(18), Texts.getText(19), Texts.getText(20), 
                             Texts.getText(21), Texts.getText(22), Texts.getText(23) };
 
     int y = (getHeight()
-               - (font.getHeight() * (labels.length + 2 + 1) + 10)) / 2;
+               - (font.getHeight() * (keys.length + 2 + 1) + 10)) / 2;
 
     g.setFont(font);
 
@@ -668,23 +668,23 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     // Save the left coordinate (referece)
     int x = (getWidth()
-             - font.stringWidth(Texts.getText(15) + "   " + keys[5])) / 2;
+             - font.stringWidth(Texts.getText(15) + "   " + actions[5])) / 2;
     int x2 = x + font.stringWidth(Texts.getText(15) + "   ");
 
 
-    for (int i = 0; i < labels.length; ++i) {
+    for (int i = 0; i < keys.length; ++i) {
 
       g.setColor(128, 128, 128);
-      g.drawString(labels[i], x, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(keys[i], x, y, Graphics.TOP | Graphics.LEFT);
 
       g.setColor(255, 255, 255);
-      g.drawString(labels[i], x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(keys[i], x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 
       g.setColor(128, 128, 128);
-      g.drawString(keys[i], x2, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(actions[i], x2, y, Graphics.TOP | Graphics.LEFT);
 
       g.setColor(255, 255, 255);
-      g.drawString(keys[i], x2 + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(actions[i], x2 + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 
       y += font.getHeight() + 1;
     }
@@ -1028,13 +1028,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
           board[cursorRow][cursorCol].overlayFrame = selectedFrame;
 
           // If their kind has changed, then we should check for matches.
-          boolean step1 = false,
-                  step2 = false;
+          boolean cursorMatched = false,
+                  selectedMatched = false;
 
-          step1 = matchAndRemove(board[cursorRow][cursorCol]);
-          step2 = matchAndRemove(selectedJewel);
+          cursorMatched = matchAndRemove(board[cursorRow][cursorCol]);
+          selectedMatched = matchAndRemove(selectedJewel);
 
-          if (step1 || step2) {
+          if (cursorMatched || selectedMatched) {
             playSound(!board[cursorRow][cursorCol].isSpecial() && !selectedJewel.isSpecial()
                       ? vanishSound : explodeSound);
             matchFound = true;
@@ -1860,7 +1860,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
         showHelp();
         break;
 
-      case 5: // About
+      case 5: // How to play
         InfoAlert.show(display);
         break;
 
@@ -2056,20 +2056,20 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     * Returns the jewel at the given screen coordinates.
     */
   private Jewel jewelAt(int x, int y) {
-    int xx = columnOf(x);
-    int yy = rowOf(y);
+    int column = columnOf(x);
+    int row = rowOf(y);
 
-    return board[yy][xx];
+    return board[row][column];
   }
 
   /**
     * Sets the jewel at the given screen coordinates.
     */
   private void setJewelAt(int x, int y, Jewel j) {
-    int xx = columnOf(x);
-    int yy = rowOf(y);
+    int column = columnOf(x);
+    int row = rowOf(y);
 
-    board[yy][xx] = j;
+    board[row][column] = j;
   }
   
   /**
