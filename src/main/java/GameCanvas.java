@@ -228,7 +228,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
     // Initialize the jewel board
     initBoard();
     
-    menuScreen = new Menu(menuItems, 8,
+    menuScreen = new Menu(menuItems, menuItems.length,
                           new Rect(0, 0, getWidth(), getHeight()),
                           font);
 
@@ -309,7 +309,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
           }
         } else 
           if (thisThread != null)
-            thisThread.yield();          
+            Thread.yield();          
       }
 
       if (midlet != null)
@@ -915,7 +915,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
       // cursor.
       if (!keyState[0]) {
           
-        cursorCol = (cursorCol == 0) ? (char)9 :
+        cursorCol = (cursorCol == 0) ? 9 :
                                        (char)(cursorCol - 1);
       }
 
@@ -948,7 +948,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
       // cursor.
       if (!keyState[2]) {
           
-        cursorRow = (cursorRow == 0) ? (char)8 :
+        cursorRow = (cursorRow == 0) ? 8 :
                                        (char)(cursorRow - 1);
       }
 
@@ -963,7 +963,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
       // If it hasn't been pressed in the last frame, then we update the
       // cursor.
       if (!keyState[3]) {
-        cursorRow = (cursorRow == 8) ? (char)0 :
+        cursorRow = (cursorRow == 8) ? 0 :
                     (char)(cursorRow + 1);
       }
 
@@ -1064,7 +1064,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
   private synchronized void drawBoard(Graphics g) {
 
     // Draw the background.
-    g.drawImage(backgroundImage, offsetX + 0, offsetY + 0,
+    g.drawImage(backgroundImage, offsetX, offsetY,
                 Graphics.TOP | Graphics.LEFT);
 
     boolean animating = false;
@@ -1445,10 +1445,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     // Parse vertically.
     int startRow = 0;
-    int endRow = 0;
-
-    startRow = 0;
-    endRow = 6;
+    int endRow = 6;
 
     col = columnOf(jewel.getX());
 
@@ -1605,10 +1602,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     // Parse vertically.
     int startRow = 0;
-    int endRow = 0;
-
-    startRow = 0;
-    endRow = 6;
+    int endRow = 6;
 
     col = columnOf(jewel.getX());
 
@@ -1892,27 +1886,27 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
       // Keys without a game action: use the number keys directly.
       case 0:
         switch(keyCode) {
-          case 50: // '2'
+          case Canvas.KEY_NUM2:
             keysHeld[4] = true;
             keysPressed[4] = false;
             break;
 
-          case 52: // '4'
+          case Canvas.KEY_NUM4:
             keysHeld[2] = true;
             keysPressed[2] = false;
             break;
 
-          case 53: // '5'
+          case Canvas.KEY_NUM5:
             keysHeld[6] = true;
             keysPressed[6] = false;
             break;
 
-          case 54: // '6'
+          case Canvas.KEY_NUM6:
             keysHeld[3] = true;
             keysPressed[3] = false;
             break;
 
-          case 56: // '8'
+          case Canvas.KEY_NUM8:
             keysHeld[5] = true;
             keysPressed[5] = false;
             break;
@@ -1948,12 +1942,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     // '*' opens the menu, '#' pauses.
     switch(keyCode) {
-      case 42:
+      case Canvas.KEY_STAR:
         keysHeld[0] = true;
         keysPressed[0] = false;
         break;
 
-      case 35:
+      case Canvas.KEY_POUND:
         keysHeld[1] = true;
         keysPressed[1] = false;
         break;
@@ -1971,27 +1965,27 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
       // Keys without a game action: use the number keys directly.
       case 0:
         switch(keyCode) {
-          case 50: // '2'
+          case Canvas.KEY_NUM2:
             keysHeld[4] = false;
             keysPressed[4] = true;
             break;
 
-          case 52: // '4'
+          case Canvas.KEY_NUM4:
             keysHeld[2] = false;
             keysPressed[2] = true;
             break;
 
-          case 53: // '5'
+          case Canvas.KEY_NUM5:
             keysHeld[6] = false;
             keysPressed[6] = true;
             break;
 
-          case 54: // '6'
+          case Canvas.KEY_NUM6:
             keysHeld[3] = false;
             keysPressed[3] = true;
             break;
 
-          case 56: // '8'
+          case Canvas.KEY_NUM8:
             keysHeld[5] = false;
             keysPressed[5] = true;
             break;
@@ -2026,12 +2020,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     // '*' opens the menu, '#' pauses.
     switch(keyCode) {
-      case 42:
+      case Canvas.KEY_STAR:
         keysHeld[0] = false;
         keysPressed[0] = true;
         break;
 
-      case 35:
+      case Canvas.KEY_POUND:
         keysHeld[1] = false;
         keysPressed[1] = true;
         break;
@@ -2082,8 +2076,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable {
       getHeight() <= 208)
       return;
 
-    final int boundRight = 0 + 176 + offsetX;
-    final int boundBottom = 0 + 208 + offsetY;
+    final int boundRight = 176 + offsetX;
+    final int boundBottom = 208 + offsetY;
 
     // Draw environment box.
     g.setColor(0, 0, 0);
